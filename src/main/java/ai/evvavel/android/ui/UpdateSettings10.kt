@@ -1,0 +1,21 @@
+/*
+ * Packages a call to updateSettings as a Function1 object, so it can be passed where a callback
+ * taking EvvaVelSettings is expected.
+ */
+package ai.evvavel.android.ui
+
+import ai.evvavel.android.data.EvvaVelSettings
+import ai.evvavel.android.data.SettingsStore
+import androidx.compose.runtime.MutableState
+
+/**
+ * 文件职责：实现 Kotlin lambda 表达式的具体逻辑。
+ */
+internal class UpdateSettings10(
+    private val store: SettingsStore,
+    private val settings: MutableState<EvvaVelSettings>
+) : Function1<EvvaVelSettings, Unit> {
+    override fun invoke(s: EvvaVelSettings) {
+        updateSettings(store, settings, s)
+    }
+}
