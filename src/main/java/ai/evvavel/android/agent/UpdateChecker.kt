@@ -21,7 +21,11 @@ object UpdateChecker {
     /** 备用通道（主通道失败时尝试） */
     const val FALLBACK_WEBSITE = "http://203.0.113.10/mirror"
 
-    private val endpoints = listOf(PRIMARY_WEBSITE, FALLBACK_WEBSITE)
+    // The system property "evvavel.update.endpoints" (comma-separated) points the checker elsewhere,
+    // such as a local update server; it is read on each check.
+    private val endpoints: List<String>
+        get() = System.getProperty("evvavel.update.endpoints")?.split(',')
+            ?: listOf(PRIMARY_WEBSITE, FALLBACK_WEBSITE)
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(7, TimeUnit.SECONDS)

@@ -92,7 +92,7 @@ internal fun EvvaVelAppContent(
 
             2 -> ModelsTab(
                 settings = settings.value,
-                onSave = { next -> saveSettings(store, settings, next) },
+                onSave = UpdateSettings7(store, settings),
             )
 
             // Results of the check come back through updateState, which HomeTab also reads for its
@@ -101,9 +101,9 @@ internal fun EvvaVelAppContent(
                 context = context,
                 settings = settings.value,
                 updateCheckState = updateState.value,
-                onCheckUpdate = { triggerUpdateCheck(scope, updateState, explicit = false) },
+                onCheckUpdate = { triggerUpdateCheck(scope, updateState, silent = false) },
                 onOpenUpdateUrl = { openUpdateUrl(context, it) },
-                onSave = { next -> saveSettings(store, settings, next) },
+                onSave = UpdateSettings10(store, settings),
             )
         }
     }

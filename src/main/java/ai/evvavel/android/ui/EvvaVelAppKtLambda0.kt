@@ -18,18 +18,18 @@ class EvvaVelAppKtLambda0(
     private val state: AgentUiState,
     private val onClickUpdate: (UpdateOffer) -> Unit,
     private val onDismissUpdate: (String) -> Unit,
-    private val showBanner: Boolean,
+    private val canDrawOverlays: Boolean,
     private val context: Context,
-    private val isRunning: Boolean,
-    private val isDark: Boolean,
-    private val onOpenSettings: () -> Unit,
-    private val isEnabled: Boolean,
-    private val stateHolder: MutableState<Pair<String, Boolean>>,
+    private val overlayRunning: Boolean,
+    private val micGranted: Boolean,
+    private val onStart: () -> Unit,
+    private val accessibilityEnabled: Boolean,
+    private val promptInput: MutableState<String>,
     private val settings: EvvaVelSettings,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyList: LazyListScope) {
         // Arguments follow the constructor order with the scope appended last, so adding, removing
         // or reordering a field means changing this call to match.
-        EvvaVelAppLambda(offer, state, onClickUpdate, onDismissUpdate, showBanner, context, isRunning, isDark, onOpenSettings, isEnabled, stateHolder, settings, lazyList)
+        EvvaVelAppLambda(offer, state, onClickUpdate, onDismissUpdate, canDrawOverlays, context, overlayRunning, micGranted, onStart, accessibilityEnabled, promptInput, settings, lazyList)
     }
 }

@@ -120,3 +120,24 @@ internal class ModelsDraftCardItem(
         }
     }
 }
+
+@Composable
+private fun desktopBridgeUrlLabel() = Text("电脑桥接地址")
+
+@Composable
+private fun desktopBridgeUrlPlaceholder() = Text("http://电脑局域网IP:8766/v1")
+
+@Composable
+private fun desktopBridgePinLabel() = Text("配对 PIN")
+
+@Composable
+private fun baseUrlLabel() = Text("Base URL")
+
+@Composable
+private fun modelLabel() = Text("模型名")
+
+@Composable
+private fun apiKeyLabel() = Text("API Key")
+
+@Composable
+private fun saveButtonLabel() = Text("保存")

@@ -3,7 +3,7 @@
  */
 package ai.evvavel.android.ui
 
-private object ModelsTabDefaultContentType : Function1<Any?, Void?> {
+internal object ModelsTabDefaultContentType : Function1<Any?, Void?> {
     override fun invoke(item: Any?): Void? {
         return null
     }

@@ -4,7 +4,7 @@
  */
 package ai.evvavel.android.ui
 
-private class ModelsTabItemContentType(
+internal class ModelsTabItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

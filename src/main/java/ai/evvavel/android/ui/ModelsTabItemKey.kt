@@ -3,11 +3,11 @@
  */
 package ai.evvavel.android.ui
 
-private class ModelsTabItemKey(
-    private val key: Function1<Any?, Any?>,
+internal class ModelsTabItemKey(
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

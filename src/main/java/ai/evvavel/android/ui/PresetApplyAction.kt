@@ -1,6 +1,6 @@
 /*
  * Applies a model preset to a settings draft when invoked as a plain function; it always replaces
- * id but keeps the draft's baseUrl and model for desktop-bridge presets.
+ * presetId but keeps the draft's baseUrl and model for desktop-bridge presets.
  */
 package ai.evvavel.android.ui
 
@@ -15,7 +15,7 @@ internal class PresetApplyAction(
 ) : () -> Unit {
     override fun invoke() {
         draft.value = draft.value.copy(
-            id = preset.id,
+            presetId = preset.id,
             baseUrl = if (preset.isDesktopBridge) draft.value.baseUrl else preset.baseUrl,
             model = if (preset.isDesktopBridge) draft.value.model else preset.defaultModel,
         )

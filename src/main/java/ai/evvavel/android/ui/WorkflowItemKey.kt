@@ -5,9 +5,9 @@ package ai.evvavel.android.ui
 
 /** Maps an item index to the key of the item at that position. */
 class WorkflowItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
     override fun invoke(p0: Int) = key(items[p0])
 }
