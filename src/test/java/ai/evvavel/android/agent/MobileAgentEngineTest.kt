@@ -3,6 +3,10 @@ package ai.evvavel.android.agent
 import ai.evvavel.android.Stubs
 import ai.evvavel.android.data.ConfirmPolicy
 import ai.evvavel.android.service.EvvaVelAccessibilityService
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -82,5 +86,27 @@ class MobileAgentEngineTest {
         val end = Stubs.awaitState { !it.running }
         assertEquals("已达到最大步数 5", end.error)
         assertEquals(5, shadowOf(service).gesturesDispatched.size)
+    }
+
+    @Test
+    fun aReplyWithoutAKnownActionEndsInAnError() {
+        Stubs.connectService("蓝牙")
+        var reply = ""
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = JSONObject().put("choices", JSONArray().put(JSONObject()
+                    .put("message", JSONObject().put("content", reply)))).toString().toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val settings = Stubs.settings().copy(baseUrl = "http://127.0.0.1:${server.address.port}/v1")
+        for ((content, error) in listOf("好的" to "模型回复中没有动作：好的", "{\"action\":\"fly\"}" to "未知动作：fly")) {
+            reply = content
+            MobileAgentEngine.startTask("点击蓝牙", settings)
+            assertEquals(error, Stubs.awaitState { !it.running }.error)
+        }
+        server.stop(0)
     }
 }
