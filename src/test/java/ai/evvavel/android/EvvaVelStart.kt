@@ -52,10 +52,11 @@ class EvvaVelStart {
         compose.onNode(hasSetTextAction()).performTextInput(System.getProperty("evvavel.task") ?: "点击蓝牙")
         compose.onNodeWithText("发送手机任务").performClick()
         while (Stubs.awaitState { !it.running || it.pendingConfirm != null }.running) {
+            val confirmed = MobileAgentEngine.state.value.pendingConfirm
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("确认继续"))
             printScreen("安全确认")
             compose.onNodeWithText("确认继续").performClick()
-            Stubs.awaitState { it.pendingConfirm == null }
+            Stubs.awaitState { !it.running || it.pendingConfirm !== confirmed }
         }
         val end = MobileAgentEngine.state.value
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(end.answerText ?: end.error ?: "", substring = true))
