@@ -19,7 +19,7 @@ object UpdateChecker {
     const val PRIMARY_WEBSITE = "https://updates.example"
 
     /** 备用通道（主通道失败时尝试） */
-    const val FALLBACK_WEBSITE = "http://203.0.113.10/mirror"
+    const val FALLBACK_WEBSITE = "https://203.0.113.10/mirror"
 
     // The system property "evvavel.update.endpoints" (comma-separated) points the checker elsewhere,
     // such as a local update server; it is read on each check.

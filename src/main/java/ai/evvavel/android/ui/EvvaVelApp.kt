@@ -87,6 +87,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -241,6 +243,9 @@ internal fun HomeTab(
     // Both checks are plain reads made on each recomposition of HomeTab. Accessibility and
     // overlay-service status, by contrast, arrive as collected state that triggers recomposition
     // itself.
+    // Reading the lifecycle state recomposes HomeTab each time the app resumes, such as on return
+    // from the overlay-permission settings screen, so both checks are made again then.
+    LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
     val canDrawOverlays = Settings.canDrawOverlays(context)
     val micGranted = ContextCompat.checkSelfPermission(
         context, Manifest.permission.RECORD_AUDIO
