@@ -255,15 +255,15 @@ internal fun HomeTab(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = EvvaVelAppKtLambda0(
+        content = HomeTabListContent(
             updateOffer, agentState, onOpenReleaseUrl, onDismissUpdateOffer, canDrawOverlays, context,
             overlayRunning, micGranted, onStart, accessibilityEnabled, promptInput, settings,
         ),
     )
 }
 
-// HomeTab's list items, built from the values EvvaVelAppKtLambda0 carries.
-internal fun EvvaVelAppLambda(
+// HomeTab's list items, built from the values HomeTabListContent carries.
+internal fun homeTabItems(
     offer: UpdateOffer?,
     state: AgentUiState,
     onClickUpdate: (UpdateOffer) -> Unit,

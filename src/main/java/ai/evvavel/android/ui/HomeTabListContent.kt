@@ -1,6 +1,6 @@
 /*
  * Holds twelve values captured from the home screen and, when called with a LazyListScope,
- * forwards all of them plus that scope to EvvaVelAppLambda in a single call, so the class is only
+ * forwards all of them plus that scope to homeTabItems in a single call, so the class is only
  * a carrier between whoever builds it and the list-building function.
  */
 package ai.evvavel.android.ui
@@ -13,7 +13,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 // Passes the captured home state on to the lazy list builder.
-class EvvaVelAppKtLambda0(
+class HomeTabListContent(
     private val offer: UpdateOffer?,
     private val state: AgentUiState,
     private val onClickUpdate: (UpdateOffer) -> Unit,
@@ -30,6 +30,6 @@ class EvvaVelAppKtLambda0(
     override fun invoke(lazyList: LazyListScope) {
         // Arguments follow the constructor order with the scope appended last, so adding, removing
         // or reordering a field means changing this call to match.
-        EvvaVelAppLambda(offer, state, onClickUpdate, onDismissUpdate, canDrawOverlays, context, overlayRunning, micGranted, onStart, accessibilityEnabled, promptInput, settings, lazyList)
+        homeTabItems(offer, state, onClickUpdate, onDismissUpdate, canDrawOverlays, context, overlayRunning, micGranted, onStart, accessibilityEnabled, promptInput, settings, lazyList)
     }
 }
