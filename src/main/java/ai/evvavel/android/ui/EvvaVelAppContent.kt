@@ -92,7 +92,7 @@ internal fun EvvaVelAppContent(
 
             2 -> ModelsTab(
                 settings = settings.value,
-                onSave = UpdateSettings7(store, settings),
+                onSave = ModelsTabSaveAction(store, settings),
             )
 
             // Results of the check come back through updateState, which HomeTab also reads for its
@@ -103,7 +103,7 @@ internal fun EvvaVelAppContent(
                 updateCheckState = updateState.value,
                 onCheckUpdate = { triggerUpdateCheck(scope, updateState, silent = false) },
                 onOpenUpdateUrl = { openUpdateUrl(context, it) },
-                onSave = UpdateSettings10(store, settings),
+                onSave = SettingsTabSaveAction(store, settings),
             )
         }
     }

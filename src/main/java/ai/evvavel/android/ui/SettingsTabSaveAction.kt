@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 文件职责：实现 Kotlin lambda 表达式的具体逻辑。
  */
-internal class UpdateSettings10(
+internal class SettingsTabSaveAction(
     private val store: SettingsStore,
     private val settings: MutableState<EvvaVelSettings>
 ) : Function1<EvvaVelSettings, Unit> {
